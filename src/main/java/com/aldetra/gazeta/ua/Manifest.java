@@ -1,0 +1,10 @@
+package com.aldetra.gazeta.ua;
+
+public final class Manifest {
+    public static final class permission {
+        /**
+         * Permission name for C2D messages, scoped to this app's package.
+         */
+        public static final String C2D_MESSAGE="com.aldetra.gazeta.ua.permission.C2D_MESSAGE";
+    }
+}
