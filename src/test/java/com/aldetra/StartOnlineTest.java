@@ -50,7 +50,7 @@ public class StartOnlineTest {
 
 		String cookie = prefs().getString(IUser.USER_COOKIE, "");
 		assertEquals(TestSupport.DEVICE_USER, server.sessions.get(cookie.substring("session=".length())));
-		assertEquals(List.of("1001", "1002", "1003"), query("SELECT Id FROM News ORDER BY Id"));
+		assertEquals(List.of("1001", "1002", "1003", "1004"), query("SELECT Id FROM News ORDER BY Id"));
 		assertEquals(List.of("0"), query("SELECT State FROM Categories WHERE Id = 12"));
 		assertEquals(List.of("1"), query("SELECT State FROM Categories WHERE Id = 10"));
 		Intent next = shadowOf(start).getNextStartedActivity();

@@ -3,15 +3,26 @@ package com.aldetra;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.aldetra.database.DataController;
 import com.aldetra.database.DatabaseOpenHelper;
+import com.aldetra.database.NewsListActivity;
+import com.aldetra.gazeta.ua.R;
+import com.aldetra.json.JSONParser;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,10 +42,12 @@ public final class TestSupport {
 			"category\t10\tmain",
 			"category\t11\tOther",
 			"category\t12\tSport",
+			"category\t13\tCulture",
 			"publisher\t131\tGazeta\t+380 44 000\tnews@gazeta.example\thttp://www.gazeta.example\tDaily news",
 			"story\t1001\t2026-12-14T07:30:00\t10,12\tmain\timg\tMarathon\t<p>Runners</p>\thttp://www.gazeta.example/1001",
 			"story\t1002\t2026-12-15T06:05:00\t11\tmain\t-\t\t<p><b>Snow</b> tonight</p>\thttp://www.gazeta.example/1002",
-			"story\t1003\t2026-12-16T08:00:00\t12\tadvert\t-\tSale\t<p>Skis</p>\thttp://www.gazeta.example/1003",
+			"story\t1003\t2026-12-15T11:40:00\t13\tmain\t-\tOpera\t<p>First night</p>\thttp://www.gazeta.example/1003",
+			"story\t1004\t2026-12-16T08:00:00\t12\tadvert\timg\tSale\t<p>Skis</p>\thttp://www.gazeta.example/1004",
 			"banner\t501\tplatform=[android];header=2;footer=1;list=3\twww.gazeta.example/subscribe");
 
 	public static ApiServer startServer(List<String> data) throws Exception {
@@ -55,6 +68,53 @@ public final class TestSupport {
 		String token = UUID.randomUUID().toString();
 		server.sessions.put(token, DEVICE_USER);
 		prefs().edit().putString("cookie", "session=" + token).commit();
+	}
+
+	/**
+	 * Stores the categories and the news of the stand-in as the app's first start does.
+	 */
+	public static void loadNews(ApiServer server) {
+		signIn(server);
+		DataController dataController = new DataController();
+		dataController.writeCategories(context(), JSONParser.makeHttpRequest(
+				"http://api.publisher.example/Api/Category/GetByPublisher/131", "GET", new ArrayList<>(), false, context()));
+		dataController.writeNews(context(), JSONParser.makeHttpRequest(
+				dataController.getJsonUrl(context()), "GET", new ArrayList<>(), false, context()), false);
+	}
+
+	public static NewsListActivity openList(boolean update) {
+		Intent intent = new Intent(context(), NewsListActivity.class).putExtra("update", update);
+		NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return list;
+	}
+
+	public static ListView rows(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	/**
+	 * The titles of the rows on screen; the big-image header's as "header: title" when shown.
+	 */
+	public static List<String> titles(Activity activity) {
+		ListView list = rows(activity);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.NewsListTitle);
+			TextView header = list.getChildAt(i).findViewById(R.id.BigImageText);
+			if (title != null) {
+				titles.add(title.getText().toString());
+			} else if (header != null && header.getVisibility() == View.VISIBLE) {
+				titles.add("header: " + header.getText());
+			}
+		}
+		return titles;
+	}
+
+	public static String lastToast() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.ToastTextView)).getText().toString();
 	}
 
 	public static android.content.SharedPreferences prefs() {

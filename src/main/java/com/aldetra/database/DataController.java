@@ -459,6 +459,9 @@ public class DataController {
                     } else {
                         JSONObject o = categories.getJSONObject(i);
                         int id = o.getInt("Id");
+                        if(id == 11) {
+                            id = Integer.MAX_VALUE;
+                        }
                         String name = o.getString("Name");
                         sqliteDB.execSQL(quer,
                                 new Object[]{
@@ -471,6 +474,9 @@ public class DataController {
                 } else {
                     JSONObject o = categories.getJSONObject(i);
                     int id = o.getInt("Id");
+                    if(id == 11) {
+                        id = Integer.MAX_VALUE;
+                    }
                     Cursor c1 = sqliteDB.query(
                             "Categories",
                             new String[]{"Id"},

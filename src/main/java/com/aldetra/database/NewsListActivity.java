@@ -926,12 +926,8 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				break;
 			case 5: // Filter
 				
-				// The Integer.MAX_VALUE category id is queried as category 11 instead, and that
-				// value is kept in filterCategoryId.
-				if (filterCategoryId == Integer.MAX_VALUE) {
-					filterCategoryId = 11;
-				}
-
+				// filterCategoryId is the Categories id, which NewsCategory also holds (category 11
+				// under Integer.MAX_VALUE).
 				cursor = sqliteDB.rawQuery(SELECT_ALL + " AND NewsCategory.Name = " + filterCategoryId + ORDER_DEFAULT, null);
 				
 				break;
@@ -1205,6 +1201,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.menu_news_list_activity, menu);
+		refreshMenuItem = menu.findItem(R.id.refresh);
 		return super.onCreateOptionsMenu(menu);
 	}
 
