@@ -130,6 +130,23 @@ public class NewsListTest {
 		assertEquals(List.of("0"), query("SELECT ToRead FROM News WHERE Id = 1003"));
 	}
 
+	@Test
+	public void rowPositionsMapToStoriesWithAndWithoutTheBigImageHeader() {
+		TestSupport.loadNews(server);
+		query("UPDATE News SET ToRead = 1 WHERE Id IN (1001, 1002)");
+		NewsListActivity list = openList(false);
+		ListView rows = rows(list);
+		titles(list);
+		rows.performItemClick(rows.getChildAt(2), 2, rows.getItemIdAtPosition(2));
+		assertEquals(1, shadowOf(list).getNextStartedActivityForResult().intent.getIntExtra("position", -1));
+
+		select(list.getSupportActionBar().getCustomView().findViewById(R.id.NewsListSpinner), 3);
+		assertEquals(List.of("Snow tonight", "Marathon"), titles(list));
+		rows.performItemClick(rows.getChildAt(2), 2, rows.getItemIdAtPosition(2));
+		assertEquals(0, shadowOf(list).getNextStartedActivityForResult().intent.getIntExtra("position", -1));
+		assertEquals(1002, ((App) list.getApplication()).getNews().get(0).getId());
+	}
+
 	private static void select(IcsSpinner spinner, int position) {
 		spinner.setSelection(position);
 		spinner.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(48, View.MeasureSpec.EXACTLY));

@@ -22,6 +22,7 @@ import com.aldetra.json.JSONParser;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -83,8 +84,11 @@ public final class TestSupport {
 	}
 
 	public static NewsListActivity openList(boolean update) {
-		Intent intent = new Intent(context(), NewsListActivity.class).putExtra("update", update);
-		NewsListActivity list = Robolectric.buildActivity(NewsListActivity.class, intent).setup().get();
+		return openList(new Intent(context(), NewsListActivity.class).putExtra("update", update)).get();
+	}
+
+	public static ActivityController<NewsListActivity> openList(Intent intent) {
+		ActivityController<NewsListActivity> list = Robolectric.buildActivity(NewsListActivity.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return list;
 	}
