@@ -63,7 +63,7 @@ public class Launch {
 			}
 			System.out.println("screen saved as target/news_list.png");
 		} finally {
-			server.stop();
+			TestSupport.tearDown(server);
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class NewsFullDataTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		TestSupport.tearDown(server);
 		TimeZone.setDefault(timeZone);
 	}
 

@@ -50,7 +50,7 @@ public class NewsListTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		TestSupport.tearDown(server);
 		TimeZone.setDefault(timeZone);
 	}
 

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.json.StartActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartOfflineTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.tearDown(null);
+	}
 
 	@Test
 	public void offlineStartOpensListWithoutUpdate() {

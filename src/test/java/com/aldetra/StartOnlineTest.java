@@ -39,7 +39,7 @@ public class StartOnlineTest {
 
 	@After
 	public void tearDown() {
-		server.stop();
+		TestSupport.tearDown(server);
 	}
 
 	@Test

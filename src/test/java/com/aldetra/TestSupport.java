@@ -20,6 +20,8 @@ import com.aldetra.database.NewsListActivity;
 import com.aldetra.gazeta.ua.R;
 import com.aldetra.json.JSONParser;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -56,6 +58,16 @@ public final class TestSupport {
 		ApiServer server = new ApiServer(data);
 		server.start(80);
 		return server;
+	}
+
+	/**
+	 * Stops the stand-in, and the image loader, which would keep this test's application for the next.
+	 */
+	public static void tearDown(ApiServer server) {
+		if (server != null) {
+			server.stop();
+		}
+		ImageLoader.getInstance().destroy();
 	}
 
 	public static Context context() {

@@ -10,7 +10,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.aldetra.TestSupport;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +23,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataControllerTest {
+
+	@After
+	public void tearDown() {
+		TestSupport.tearDown(null);
+	}
 
 	private static JSONObject news(String... stories) throws Exception {
 		return new JSONObject("{\"News\":[" + String.join(",", stories) + "],"
