@@ -46,7 +46,7 @@ public final class TestSupport {
 			"category\t11\tOther",
 			"category\t12\tSport",
 			"category\t13\tCulture",
-			"publisher\t131\tGazeta\t+380 44 000\tnews@gazeta.example\thttp://www.gazeta.example\tDaily news",
+			"publisher\t131\tGazeta\t\tnews@gazeta.example\thttp://www.gazeta.example\tDaily news",
 			"story\t1001\t2026-12-14T07:30:00\t10,12\tmain\timg\tMarathon\t<p>Runners</p>\thttp://www.gazeta.example/1001",
 			"story\t1002\t2026-12-15T06:05:00\t11\tmain\t-\t\t<p><b>Snow</b> tonight</p>\thttp://www.gazeta.example/1002",
 			"story\t1003\t2026-12-15T11:40:00\t13\tmain\t-\tOpera\t<p>First night</p>\thttp://www.gazeta.example/1003",
