@@ -6,6 +6,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -47,7 +48,7 @@ class SyncAdapter extends AbstractThreadedSyncAdapter
 		}
 		timer = System.currentTimeMillis() - timer;
 		Log.i("NewsSyncAdapter", "SyncAdapter :: Network synchronization complete; time = " + timer);
-		getContext().getContentResolver().notifyChange(null, null, false);
+		getContext().getContentResolver().notifyChange(Uri.parse("content://" + authority), null, false);
 	}
 
 	private int loadNews()

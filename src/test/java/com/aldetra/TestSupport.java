@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -70,7 +71,7 @@ public final class TestSupport {
 		ImageLoader.getInstance().destroy();
 	}
 
-	public static Context context() {
+	public static Application context() {
 		return RuntimeEnvironment.getApplication();
 	}
 

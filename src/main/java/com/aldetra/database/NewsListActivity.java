@@ -1802,6 +1802,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
         // Mark the sync setup as complete
         if (newAccount || !setupComplete) {
         	Log.v("AldetraSyncService", "NewsListActivity :: sync setupComplete and call TriggerRefresh()");
+            TriggerRefresh();
             PreferenceManager.getDefaultSharedPreferences(context).edit()
                     .putBoolean(PREF_SETUP_COMPLETE, true).commit();
         }
