@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.aldetra.database.DataController;
 import com.aldetra.database.DatabaseOpenHelper;
@@ -131,7 +132,9 @@ public final class TestSupport {
 	}
 
 	public static String lastToast() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.ToastTextView)).getText().toString();
+		Toast toast = ShadowToast.getLatestToast();
+		TextView text = toast == null ? null : (TextView) toast.getView().findViewById(R.id.ToastTextView);
+		return text == null ? null : text.getText().toString();
 	}
 
 	public static android.content.SharedPreferences prefs() {

@@ -1,6 +1,7 @@
 package com.aldetra.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -16,9 +17,10 @@ public class TimeUtilsTest {
 		try {
 			TimeZone.setDefault(TimeZone.getTimeZone("Europe/Kiev"));
 			assertEquals("16-12-2026 10:05", TimeUtils.convertDateStringUTCToLocal("2026-12-16T08:05:00"));
-			String now = new SimpleDateFormat("dd-MM-yyyy HH:mm").format(new Date());
+			SimpleDateFormat local = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+			String before = local.format(new Date());
 			String shown = TimeUtils.convertDateStringUTCToLocal("yesterday");
-			assertEquals(now.substring(0, 13), shown.substring(0, 13));
+			assertTrue(shown.equals(before) || shown.equals(local.format(new Date())));
 		} finally {
 			TimeZone.setDefault(timeZone);
 		}
