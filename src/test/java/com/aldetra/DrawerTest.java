@@ -74,7 +74,7 @@ public class DrawerTest {
 		CheckBox all = rows().findViewById(R.id.CategoryLabelCheckBox);
 		all.performClick();
 		waitForTheServer();
-		assertEquals(Set.of(12, 13), server.disabledCategories.get(TestSupport.DEVICE_USER));
+		assertEquals(Set.of(12, 13, Integer.MAX_VALUE), server.disabledCategories.get(TestSupport.DEVICE_USER));
 		assertEquals(List.of("10:1", "12:0", "13:0", "2147483647:0"), query("SELECT Id || ':' || State FROM Categories ORDER BY Id"));
 
 		all.performClick();

@@ -114,6 +114,28 @@ public class NewsListTest {
 	}
 
 	@Test
+	public void refreshWithoutTheMainCategoryKeepsTheChosenView() throws Exception {
+		server.stop();
+		List<String> data = TestSupport.DATA.stream().filter(line -> !line.startsWith("category\t10\t")).toList();
+		ApiServer before = TestSupport.startServer(data.stream().filter(line -> !line.contains("\t1004\t")).toList());
+		TestSupport.loadNews(before);
+		before.stop();
+		server = TestSupport.startServer(data);
+		TestSupport.signIn(server);
+		query("UPDATE News SET Favorite = 1 WHERE Id = 1003");
+		NewsListActivity list = openList(false);
+		IcsSpinner spinner = list.getSupportActionBar().getCustomView().findViewById(R.id.NewsListSpinner);
+		select(spinner, 1);
+		assertEquals(List.of("Opera"), titles(list));
+
+		shadowOf(list).clickMenuItem(R.id.refresh);
+		waitFor("the news", () -> "News updated".equals(lastToast()));
+		select(spinner, spinner.getSelectedItemPosition());
+		assertEquals(1, spinner.getSelectedItemPosition());
+		assertEquals(List.of("Opera"), titles(list));
+	}
+
+	@Test
 	public void longClickOnARowTogglesToRead() {
 		TestSupport.loadNews(server);
 		NewsListActivity list = openList(false);

@@ -6,6 +6,7 @@ import static com.aldetra.TestSupport.titles;
 import static com.aldetra.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +18,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.ISyncAdapter;
+import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import com.aldetra.database.DataController;
@@ -33,9 +39,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import apiserver.ApiServer;
 
@@ -113,8 +121,27 @@ public class PushAndSyncTest {
 	}
 
 	private static void sync(Account account) {
-		new SyncAdapter(context(), true).onPerformSync(account, new Bundle(), "com.aldetra.gazeta.ua", null, new SyncResult());
-		waitFor("the broadcast", () -> true);
+		IBinder binder = Robolectric.buildService(SyncService.class).create().get().onBind(new Intent("android.content.SyncAdapter"));
+		AtomicReference<SyncResult> result = new AtomicReference<>();
+		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
+		try {
+			ISyncAdapter.Stub.asInterface(binder).startSync(new ISyncContext.Stub() {
+				@Override
+				public void sendHeartbeat() {
+				}
+
+				@Override
+				public void onFinished(SyncResult syncResult) {
+					result.set(syncResult);
+				}
+			}, "com.aldetra.gazeta.ua", account, new Bundle());
+		} catch (RemoteException e) {
+			throw new RuntimeException(e);
+		} finally {
+			ShadowBinder.reset();
+		}
+		waitFor("the sync", () -> result.get() != null);
+		assertFalse(result.get().hasError());
 	}
 
 	private static long finishedSyncs() {

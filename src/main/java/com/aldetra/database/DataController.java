@@ -255,10 +255,10 @@ public class DataController {
                             category = Integer.MAX_VALUE;
                         }
                         Cursor cur = sqliteDB.query(
-                                "Categories",
+                                "NewsCategory",
                                 new String[]{"Id"},
-                                "Id = " + id,
-                                null,
+                                "Id = ? AND Name = ?",
+                                new String[]{String.valueOf(id), String.valueOf(category)},
                                 null,
                                 null,
                                 null

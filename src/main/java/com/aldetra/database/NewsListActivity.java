@@ -599,11 +599,11 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	}
 	
 	private ArrayList<Integer> getCategoriesIdList() {
-		// Leaves out the main category and the Integer.MAX_VALUE id. setCategoriesDisabled
+		// Leaves out the main category, as onAllCategoriesDisabled does. setCategoriesDisabled
 		// receives this list both from the header checkbox and on the retry after sign-in.
 		Cursor cursor = sqliteDB.query("Categories", 
 				null, 
-				"Id != 10 AND Id != 2147483647", 
+				"Id != 10", 
 				null, 
 				null, 
 				null, 
@@ -1330,7 +1330,8 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 									com.actionbarsherlock.R.layout.sherlock_spinner_dropdown_item, screens);
 							actionBarSpinner.setAdapter(spinnerAdapter);
 							actionBarSpinner.setOnItemSelectedListener(NewsListActivity.this);
-							actionBarSpinner.setSelection(selectedListItemPosition);
+							actionBarSpinner.setSelection(!isMainCategoryPresent && selectedListItemPosition > 0
+									? selectedListItemPosition - 1 : selectedListItemPosition);
 
 						}
 					}

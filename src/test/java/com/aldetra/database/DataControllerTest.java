@@ -45,11 +45,11 @@ public class DataControllerTest {
 		DataController dataController = new DataController();
 		dataController.writeNews(context(), news(story(1001, "2026-12-14T07:30:00", "First", "10,11")), false);
 		dataController.writeNews(context(), news(story(1001, "2026-12-14T07:30:00", "Changed", "10"),
-				story(1002, "2026-12-15T07:30:00", "Second", "10")), false);
+				story(10, "2026-12-13T07:30:00", "Old", "11"), story(1002, "2026-12-15T07:30:00", "Second", "10")), false);
 		dataController.writeNews(context(), news(story(1009, "2026-12-16T07:30:00", "Pushed", "10")), true);
 
-		assertEquals(List.of("First", "Second", "Pushed"), query("SELECT Title FROM News ORDER BY Id"));
-		assertEquals(List.of("1001:10", "1001:2147483647", "1002:10", "1009:10"),
+		assertEquals(List.of("Old", "First", "Second", "Pushed"), query("SELECT Title FROM News ORDER BY Id"));
+		assertEquals(List.of("10:2147483647", "1001:10", "1001:2147483647", "1002:10", "1009:10"),
 				query("SELECT Id || ':' || Name FROM NewsCategory ORDER BY Id, Name"));
 		assertEquals(List.of("10:1", "2147483647:1"), query("SELECT Id || ':' || State FROM Categories ORDER BY Id"));
 		assertEquals(1002, DataController.getLastNewsId(context()));
