@@ -71,11 +71,7 @@ public class NewsListTest {
 	@Test
 	public void openingWithUpdateLoadsNewStoriesSendsBannerStatisticsAndRebuildsTheList() throws Exception {
 		server.stop();
-		ApiServer before = TestSupport.startServer(TestSupport.DATA.stream().filter(line -> !line.contains("\t1004\t")).toList());
-		TestSupport.loadNews(before);
-		before.stop();
-		server = TestSupport.startServer(TestSupport.DATA);
-		TestSupport.signIn(server);
+		server = TestSupport.startServerWithOneNewStory(TestSupport.DATA);
 		TestSupport.prefs().edit().putString("banner_log", "501;220;0;0;15000;1.000\n").commit();
 
 		NewsListActivity list = openList(true);
@@ -116,12 +112,7 @@ public class NewsListTest {
 	@Test
 	public void refreshWithoutTheMainCategoryKeepsTheChosenView() throws Exception {
 		server.stop();
-		List<String> data = TestSupport.DATA.stream().filter(line -> !line.startsWith("category\t10\t")).toList();
-		ApiServer before = TestSupport.startServer(data.stream().filter(line -> !line.contains("\t1004\t")).toList());
-		TestSupport.loadNews(before);
-		before.stop();
-		server = TestSupport.startServer(data);
-		TestSupport.signIn(server);
+		server = TestSupport.startServerWithOneNewStory(TestSupport.DATA.stream().filter(line -> !line.startsWith("category\t10\t")).toList());
 		query("UPDATE News SET Favorite = 1 WHERE Id = 1003");
 		NewsListActivity list = openList(false);
 		IcsSpinner spinner = list.getSupportActionBar().getCustomView().findViewById(R.id.NewsListSpinner);

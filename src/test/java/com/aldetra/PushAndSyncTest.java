@@ -54,11 +54,7 @@ public class PushAndSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ApiServer before = TestSupport.startServer(TestSupport.DATA.stream().filter(line -> !line.contains("\t1004\t")).toList());
-		TestSupport.loadNews(before);
-		before.stop();
-		server = TestSupport.startServer(TestSupport.DATA);
-		TestSupport.signIn(server);
+		server = TestSupport.startServerWithOneNewStory(TestSupport.DATA);
 	}
 
 	@After

@@ -97,6 +97,19 @@ public final class TestSupport {
 				dataController.getJsonUrl(context()), "GET", new ArrayList<>(), false, context()), false);
 	}
 
+	/**
+	 * Stores the content of data but story 1004, as an earlier load did, then starts the stand-in with
+	 * all of it, so that 1004 is the one new story.
+	 */
+	public static ApiServer startServerWithOneNewStory(List<String> data) throws Exception {
+		ApiServer before = startServer(data.stream().filter(line -> !line.contains("\t1004\t")).toList());
+		loadNews(before);
+		before.stop();
+		ApiServer server = startServer(data);
+		signIn(server);
+		return server;
+	}
+
 	public static NewsListActivity openList(boolean update) {
 		return openList(new Intent(context(), NewsListActivity.class).putExtra("update", update)).get();
 	}
