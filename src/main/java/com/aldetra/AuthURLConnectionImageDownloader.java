@@ -31,6 +31,7 @@ public class AuthURLConnectionImageDownloader extends BaseImageDownloader {
 		while (conn.getResponseCode() / 100 == 3
 				&& redirectCount++ < 5) {
 			conn = createConnection(conn.getHeaderField("Location"), extra);
+			conn.setRequestProperty("Cookie", StartActivity.getCookie(context));
 		}
 		InputStream imageStream = new BufferedInputStream(
 				conn.getInputStream(), 32768);

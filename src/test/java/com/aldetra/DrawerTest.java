@@ -71,6 +71,11 @@ public class DrawerTest {
 
 	@Test
 	public void allOffAndAllOnGoToTheServerAndTheTable() {
+		ListView rows = rows();
+		for (int i = 0; i < rows.getHeaderViewsCount(); i++) {
+			// a tap on a header row beside its box
+			rows.performItemClick(rows.getChildAt(i), i, 0);
+		}
 		CheckBox all = rows().findViewById(R.id.CategoryLabelCheckBox);
 		all.performClick();
 		waitForTheServer();

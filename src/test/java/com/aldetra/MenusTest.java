@@ -23,6 +23,9 @@ import com.aldetra.menus.LoginActivity;
 import com.aldetra.menus.PreferencesActivity;
 import com.aldetra.menus.PublisherInfoActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +122,30 @@ public class MenusTest {
 		type(signIn, R.id.editTextPasswordToLogin, "secret");
 		signIn.findViewById(R.id.buttonSignIn).performClick();
 		waitFor("the sign-in", () -> "reader@gazeta.example".equals(user()));
+		assertFalse(prefs().contains("password"));
+	}
+
+	@Test
+	public void accountSurvivesAServerThatDoesNotAnswer() {
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		server.stop();
+		server = null;
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		Dialog signUp = open(login, R.id.sign_up_button);
+		type(signUp, R.id.editTextUserName, "reader@gazeta.example");
+		type(signUp, R.id.editTextPassword, "secret");
+		type(signUp, R.id.editTextConfirmPassword, "secret");
+		signUp.findViewById(R.id.buttonCreateAccount).performClick();
+		Dialog signIn = open(login, R.id.sign_in_button);
+		type(signIn, R.id.editTextUserNameToLogin, "reader@gazeta.example");
+		type(signIn, R.id.editTextPasswordToLogin, "secret");
+		signIn.findViewById(R.id.buttonSignIn).performClick();
+		open(login, R.id.sign_out_button).findViewById(R.id.button_sign_out_ok).performClick();
+		waitFor("the sign-out to fail", () -> "Sign out error".equals(lastToast()));
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(List.of(), crashes);
+		assertFalse(prefs().contains("cookie"));
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
+import com.aldetra.api.PushAPI;
 import com.aldetra.database.DataController;
 import com.aldetra.database.NewsListActivity;
 import com.aldetra.gazeta.ua.GCMIntentService;
@@ -69,6 +70,7 @@ public class PushAndSyncTest {
 		Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
 		waitFor("the push registration", () -> server.pushIds.containsKey(TestSupport.DEVICE_USER));
 		assertEquals(GCMRegistrar.getRegistrationId(context()), server.pushIds.get(TestSupport.DEVICE_USER));
+		waitFor("the registration's answer", () -> PushAPI.registerPush(context(), GCMRegistrar.getRegistrationId(context())));
 
 		Notification notification = push();
 		assertEquals(List.of("Sale"), query("SELECT Title FROM News WHERE Id = 1004"));
@@ -98,6 +100,15 @@ public class PushAndSyncTest {
 		message();
 		Thread.sleep(500);
 		assertTrue(query("SELECT Id FROM News WHERE Id = 1004").isEmpty());
+		assertTrue(notifications().getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void pushWithoutANumericIdIsDropped() {
+		for (Intent message : List.of(new Intent("com.google.android.c2dm.intent.RECEIVE"),
+				new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("id", "news"))) {
+			Robolectric.buildIntentService(GCMIntentService.class, message).create().handleIntent();
+		}
 		assertTrue(notifications().getAllNotifications().isEmpty());
 	}
 

@@ -44,7 +44,7 @@ public class StartOnlineTest {
 
 	@Test
 	public void firstStartSignsInLoadsCategoriesNewsAndBlockedCategories() {
-		server.disabledCategories.put(TestSupport.DEVICE_USER, new TreeSet<>(Set.of(12)));
+		server.disabledCategories.put(TestSupport.DEVICE_USER, new TreeSet<>(Set.of(11, 12)));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
 		waitFor("the list to open", start::isFinishing);
 
@@ -52,6 +52,7 @@ public class StartOnlineTest {
 		assertEquals(TestSupport.DEVICE_USER, server.sessions.get(cookie.substring("session=".length())));
 		assertEquals(List.of("1001", "1002", "1003", "1004"), query("SELECT Id FROM News ORDER BY Id"));
 		assertEquals(List.of("0"), query("SELECT State FROM Categories WHERE Id = 12"));
+		assertEquals(List.of("0"), query("SELECT State FROM Categories WHERE Id = 2147483647"));
 		assertEquals(List.of("1"), query("SELECT State FROM Categories WHERE Id = 10"));
 		Intent next = shadowOf(start).getNextStartedActivity();
 		assertEquals(NewsListActivity.class.getName(), next.getComponent().getClassName());
@@ -59,7 +60,7 @@ public class StartOnlineTest {
 	}
 
 	@Test
-	public void rejectedCookieSignsInAgainAndFetchesTheLastConfig() {
+	public void rejectedCookieSignsInAgainFetchesTheLastConfigAndLoadsTheFirstNews() {
 		prefs().edit().putString(IUser.USER_COOKIE, "session=forgotten").putInt(IUser.BLOCK_CATEGORIES_CONFIG_ID, -1).commit();
 		server.disabledCategories.put(TestSupport.DEVICE_USER, new TreeSet<>(Set.of(11, 12)));
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
@@ -67,7 +68,8 @@ public class StartOnlineTest {
 
 		assertTrue(server.sessions.containsKey(prefs().getString(IUser.USER_COOKIE, "").substring("session=".length())));
 		assertEquals(2, prefs().getInt(IUser.BLOCK_CATEGORIES_CONFIG_ID, -1));
+		assertEquals(List.of("1001", "1002", "1003", "1004"), query("SELECT Id FROM News ORDER BY Id"));
 		Intent next = shadowOf(start).getNextStartedActivity();
-		assertTrue(next.getBooleanExtra("update", false));
+		assertFalse(next.getBooleanExtra("update", true));
 	}
 }

@@ -85,6 +85,9 @@ public class CategoriesAPI {
 						}
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
+						if (activity != null && !activity.isFinishing()) {
+							((INews) activity).onGetAllPublishersCategories();
+						}
 					}
 				}
 			}
@@ -122,6 +125,9 @@ public class CategoriesAPI {
 						}
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
+						if (activity != null && !activity.isFinishing()) {
+							((ICategories) activity).onGetBlockedCategories(RequestState.NO_INTERNET);
+						}
 					}
 				}
 			}
@@ -181,7 +187,7 @@ public class CategoriesAPI {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					} else {
-						((ICategories) activity).onToggleCategory(RequestState.NO_INTERNET);
+						((ICategories) activity).onAllCategoriesDisabled(RequestState.NO_INTERNET);
 					}
 				} else {
 					JSONObject jsonObject = null;
@@ -215,7 +221,7 @@ public class CategoriesAPI {
 					if (activity == null || activity.isFinishing()) {
 						return;
 					} else {
-						((ICategories) activity).onToggleCategory(RequestState.NO_INTERNET);
+						((ICategories) activity).onAllCategoriesEnabled(RequestState.NO_INTERNET);
 					}
 				} else {
 					JSONObject jsonObject = null;

@@ -56,7 +56,8 @@ public class NewsAPI {
     			if(json!= null){
     				try {
 						if(!json.getBoolean("Authenticated")){
-							((INews)activity).onNewsReceived(DataController.RequestState.BAD_COOKIE);
+							if (activity != null && !activity.isFinishing())
+								((INews)activity).onNewsReceived(DataController.RequestState.BAD_COOKIE);
 							return;
 						}
 					} catch (JSONException e) {
@@ -116,7 +117,8 @@ public class NewsAPI {
     			        	if (activity != null && !activity.isFinishing())
 								((ICategories)activity).onToggleCategory(DataController.RequestState.NO_INTERNET);
     				}
-    				((INews)activity).onNewsReceived(DataController.RequestState.AUTHORIZED);
+    				if (activity != null && !activity.isFinishing())
+    					((INews)activity).onNewsReceived(DataController.RequestState.AUTHORIZED);
     			}
     			else{
     				Log.v("TESTING", "json == null");

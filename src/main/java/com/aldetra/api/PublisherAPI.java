@@ -20,7 +20,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -52,7 +54,7 @@ public class PublisherAPI {
 	//load all banners if needed
 	public void getAllPublisherBanners(){
 		Calendar c = Calendar.getInstance();
-		final String date = ""+c.get(Calendar.YEAR) + c.get(Calendar.MONTH) + c.get(Calendar.DAY_OF_MONTH);
+		final String date = ""+c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH);
 		
 		Log.v("TESTING", "getAllPublisherBanners date=" + date + " LAST_BANNER_UPDATE=" + context.getSharedPreferences(context.getApplicationInfo().name, Context.MODE_PRIVATE).getString(
 				LAST_BANNER_UPDATE, ""));
@@ -132,6 +134,9 @@ public class PublisherAPI {
             if(response != null) {           
                 HttpEntity httpEntity = response.getEntity();
                 inputStream = httpEntity.getContent();                      
+                Header encoding = httpEntity.getContentEncoding();
+                if (encoding != null && encoding.getValue().contains("gzip"))
+                    inputStream = new GZIPInputStream(inputStream);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

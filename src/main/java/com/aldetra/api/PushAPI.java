@@ -9,7 +9,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -26,7 +28,7 @@ import org.json.JSONObject;
 public class PushAPI {
 	final private static String REGISTER = "http://api.newsportal.example/api/user/pushregister/1/%s/%s";
 	final private static String UNREGISTER = "http://api.newsportal.example/api/user/pushunregister/";
-	private static boolean state = false;
+	private static volatile boolean state = false;
 	public static boolean registerPush(final Context context, final String deviceId){
 		if(!StartActivity.isOnline(context)) return false;
 		new Thread(new Runnable() {
@@ -73,6 +75,9 @@ public class PushAPI {
             if(response != null) {           
                 HttpEntity httpEntity = response.getEntity();
                 inputStream = httpEntity.getContent();                      
+                Header encoding = httpEntity.getContentEncoding();
+                if (encoding != null && encoding.getValue().contains("gzip"))
+                    inputStream = new GZIPInputStream(inputStream);
             }
         } catch (ClientProtocolException e) {
             e.printStackTrace();

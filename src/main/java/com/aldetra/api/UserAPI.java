@@ -106,7 +106,8 @@ public class UserAPI
 						if (jobj.getBoolean("Authenticated") && cookieHeader != null)
 						{
 							String cookie = cookieHeader.getValue();
-							cookie = cookie.substring(0, cookie.indexOf(";"));
+							if (cookie.indexOf(";") >= 0)
+								cookie = cookie.substring(0, cookie.indexOf(";"));
 							if (activity != null && !activity.isFinishing())
 							{
 								SharedPreferences.Editor editor = activity.getSharedPreferences(
@@ -116,7 +117,7 @@ public class UserAPI
 									((IUser)activity).onSingIn();
 							}
 						}
-						else 
+						else if (activity != null && !activity.isFinishing())
 							ToastUtils.showToast(activity.getString(R.string.syncronization_ok), activity);
 						
 					} catch(JSONException e)
@@ -354,6 +355,8 @@ public class UserAPI
 			String singUpHttpRequest = postRequest(SING_UP_URL, nameValuePairs);
 			
 			Log.v("TESTING", "singUpHttpRequest = "+ singUpHttpRequest);
+			if (singUpHttpRequest == null)
+				return;
 			
 			int code = -1;
 			JSONObject jobj = null;
@@ -386,6 +389,8 @@ public class UserAPI
 			String singInHttpRequest = postRequest(SING_IN_URL, nameValuePairs);
 			
 			Log.v("TESTING", "singInHttpRequest = "+ singInHttpRequest);
+			if (singInHttpRequest == null)
+				return;
 			
 			JSONObject jobj = null;
 			try
@@ -394,11 +399,11 @@ public class UserAPI
 				if (jobj.getBoolean("Authenticated") && cookieHeader != null)
 				{
 					String cookie = cookieHeader.getValue();
-					cookie = cookie.substring(0, cookie.indexOf(";"));
+					if (cookie.indexOf(";") >= 0)
+						cookie = cookie.substring(0, cookie.indexOf(";"));
 					SharedPreferences.Editor editor = activity.getSharedPreferences(
 						    activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
 					editor.putString(USER_LOGIN, userName);
-					editor.putString(USER_PASSWORD, password);
 					editor.putString("cookie", cookie);
 					editor.apply();
 				}
@@ -421,8 +426,11 @@ public class UserAPI
 			JSONObject jobj = null;
 			try
 			{
-				jobj = new JSONObject(singOutHttpRequest);
-				isAuthenticated = jobj.getBoolean("Authenticated");
+				if (singOutHttpRequest != null)
+				{
+					jobj = new JSONObject(singOutHttpRequest);
+					isAuthenticated = jobj.getBoolean("Authenticated");
+				}
 			} catch(JSONException e)
 			{
 				Log.e("JSON Parser", "Error parsing data "+ e.toString());

@@ -191,9 +191,9 @@ public class DataController {
                 Log.e("TESTING", "NewsDataController :: deleteFromCursor exception " + e);
             } finally {
                 sqliteDB.endTransaction();
-                c.close();
             }
         }
+        c.close();
     }
 
     public void writeNews(Context context, JSONObject json, boolean isPush) {
@@ -540,7 +540,11 @@ public class DataController {
 
             StringBuilder sb = new StringBuilder();
             for(int i = 0; i < categories.length(); i++) {
-                sb.append(categories.getInt(i));
+                int id = categories.getInt(i);
+                if(id == 11) {
+                    id = Integer.MAX_VALUE;
+                }
+                sb.append(id);
                 sb.append(",");
             }
             sb.deleteCharAt(sb.length() - 1);

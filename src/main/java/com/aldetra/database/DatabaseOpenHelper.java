@@ -31,7 +31,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
         // first, so a replacing insert that omits _id gets a new _id. Marker has no default, so
         // every insert must supply it.
         db.execSQL("CREATE TABLE News (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, Id INTEGER NOT NULL, UID TEXT NOT NULL, Title TEXT NOT NULL, ImageSmall BLOB NOT NULL, ImageBig BLOB NOT NULL, PublicationDate TEXT NOT NULL, FullText TEXT NOT NULL, Url TEXT NOT NULL, Favorite INTEGER NOT NULL, ToRead INTEGER NOT NULL, ReadingState INTEGER NOT NULL,Marker TEXT NOT NULL, UNIQUE (Id) ON CONFLICT REPLACE);");
-        db.execSQL("CREATE TABLE NewsCategory (Id INTEGER NOT NULL, Name INTEGER NOT NULL);");
+        db.execSQL("CREATE TABLE NewsCategory (Id INTEGER NOT NULL, Name INTEGER NOT NULL, UNIQUE (Id, Name) ON CONFLICT REPLACE);");
         db.execSQL("CREATE TABLE Categories (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, Id INTEGER NOT NULL, Name TEXT NOT NULL, State INTEGER NOT NULL);");
         db.execSQL("CREATE TABLE Banners (Id INTEGER NOT NULL, Parameter TEXT NOT NULL, Value TEXT NOT NULL);");
     }

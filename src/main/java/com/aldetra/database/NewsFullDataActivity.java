@@ -117,6 +117,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
 
     @Override
     protected void onDestroy() {
+        bannerHandler.removeCallbacksAndMessages(null);
         if (sqliteDB != null) {
             sqliteDB.close();
         }
@@ -264,6 +265,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
             // the new page.
             findViewById(R.id.NewsHeaderBanner).setVisibility(View.GONE);
             findViewById(R.id.NewsFooterBanner).setVisibility(View.GONE);
+            bannerHandler.removeCallbacksAndMessages(null);
             saveBannerStatistic(false);
             initBanner(R.id.NewsHeaderBanner, "header", BANNER_HEADER_DURATION);
         }

@@ -412,6 +412,9 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	
 	private ListView invalidateCategoryListView() {
 		Log.v("TESTING", "invalidateListView");
+		if (categoryCursor != null) {
+			categoryCursor.close();
+		}
 		categoryCursor = sqliteDB.query("Categories", null, "Id != 10", null, null, null, "Id ASC");
 
 		// Headers go in only on the first call. Later calls rebuild the adapter and only refresh
@@ -528,6 +531,10 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				CheckBox checkBox = ((CheckBox) view.findViewById(R.id.CategoryCheckbox));
+				// The header rows hold no category checkbox; their own boxes handle them.
+				if (checkBox == null) {
+					return;
+				}
 				// A row click does not toggle the box, so its current value is already the
 				// previous state, matching the checkbox handler.
 				categoryState = checkBox.isChecked();
@@ -616,6 +623,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				categoryIds.add(cursor.getInt(cursor.getColumnIndexOrThrow("Id")));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return categoryIds;
 	}
@@ -658,6 +666,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				dialog = builder.create();
 
 				} else {
+					filterCursor.close();
 					ToastUtils.showToast(getString(R.string.filter_no_categories), this);
 				}
 
@@ -951,6 +960,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 			app.setNews(DataController.readNews(cursor));
 			String select = SELECT_ALL + " AND News.Id!=" + lastNewsId + ORDER_DEFAULT;
 			c = sqliteDB.rawQuery(select, null);
+			cursor.close();
 			Log.v("TESTING", "select=" + select + " c.getCount()=" + c.getCount());
 		} else {
 			app.setNews(DataController.readNews(c));

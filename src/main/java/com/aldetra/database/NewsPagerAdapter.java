@@ -94,6 +94,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         // image.
         c.moveToFirst();
         final byte[] imageBig = c.getBlob(c.getColumnIndex("ImageBig"));
+        c.close();
         // A stored image is decoded and shown directly. Otherwise it is requested from the server
         // at the stored width and height.
         if (imageBig.length != 0) {

@@ -62,6 +62,7 @@ public class BannersUtils {
 
         // get url for selected banner
         vWhere = "Id = " + vBannerIdSelected + " AND Parameter = 'url'";
+        vCursor.close();
         // The URL row shares the chosen Id. With no candidates the Id stays -1, nothing matches
         // and the URL stays null.
         vCursor = vSQLiteDatabase.query("Banners", null, vWhere, null, null, null, "Id ASC");

@@ -75,6 +75,11 @@ public class DatabaseOpenHelperTest {
 				columns.add(cursor.getString(1) + " " + cursor.getString(2) + " " + cursor.getInt(3));
 			}
 		}
+		try (Cursor cursor = db.rawQuery("PRAGMA index_list(" + table + ")", null)) {
+			while (cursor.moveToNext()) {
+				columns.add(cursor.getString(1) + " unique " + cursor.getInt(2));
+			}
+		}
 		return columns;
 	}
 }

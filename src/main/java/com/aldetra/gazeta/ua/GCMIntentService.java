@@ -67,7 +67,12 @@ public class GCMIntentService extends GCMBaseIntentService {
             return;
         }
         // The "id" extra must be a decimal integer string.
-        Integer id = Integer.parseInt(intent.getStringExtra("id"));
+        Integer id;
+        try {
+            id = Integer.valueOf(intent.getStringExtra("id"));
+        } catch (NumberFormatException e) {
+            id = null;
+        }
         if (id == null) {
             Log.v(TAG, "Received BAD message with invalid date");
             return;
@@ -190,9 +195,10 @@ public class GCMIntentService extends GCMBaseIntentService {
             title = c.getString(c.getColumnIndex("Title")).trim();
             if (title.equals(""))
                 title = c.getString(c.getColumnIndex("FullText")).trim().replaceAll("\\<[^>]*>","");
-            sqliteDB.close();
-            dbhelper.close();
         }
+        c.close();
+        sqliteDB.close();
+        dbhelper.close();
         return title;
     }
 
