@@ -11,14 +11,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import apiserver.ApiServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ImageDownloaderTest {
 
-	private static final String SMALL_IMAGE = "http://api.news.example/Api/News/ImageSmall/1001/104";
+	private static final String SMALL_IMAGE = "https://api.news.example/Api/News/ImageSmall/1001/104";
 
 	private ApiServer server;
 

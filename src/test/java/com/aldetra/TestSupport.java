@@ -58,7 +58,7 @@ public final class TestSupport {
 	public static ApiServer startServer(List<String> data) throws Exception {
 		Settings.Secure.putString(context().getContentResolver(), Settings.Secure.ANDROID_ID, "test-device");
 		ApiServer server = new ApiServer(data);
-		server.start(80);
+		server.start(443);
 		return server;
 	}
 
@@ -92,7 +92,7 @@ public final class TestSupport {
 		signIn(server);
 		DataController dataController = new DataController();
 		dataController.writeCategories(context(), JSONParser.makeHttpRequest(
-				"http://api.publisher.example/Api/Category/GetByPublisher/131", "GET", new ArrayList<>(), false, context()));
+				"https://api.publisher.example/Api/Category/GetByPublisher/131", "GET", new ArrayList<>(), false, context()));
 		dataController.writeNews(context(), JSONParser.makeHttpRequest(
 				dataController.getJsonUrl(context()), "GET", new ArrayList<>(), false, context()), false);
 	}

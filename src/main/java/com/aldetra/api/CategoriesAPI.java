@@ -36,11 +36,11 @@ import org.json.JSONObject;
 
 public class CategoriesAPI {
 
-	private final String TOGLE_CATEGORY_URL = "http://api.publisher.example/Api/Category/ToggleDisabled";
-	private final String SET_ALL_ENABLED_URL = "http://api.publisher.example/Api/Category/DeleteDisabled/" + PUBLISHER_ID;
-	private final String GET_ALL_DISABLED_URL = "http://api.publisher.example/Api/Category/GetDisabled/" + PUBLISHER_ID;
-	private final String SET_DISABLED_URL = "http://api.publisher.example/Api/Category/AddDisabled";
-	private final String GET_ALL_PABLISHERS_CATEGORIES = "http://api.publisher.example/Api/Category/GetByPublisher/" + PUBLISHER_ID;
+	private final String TOGLE_CATEGORY_URL = "https://api.publisher.example/Api/Category/ToggleDisabled";
+	private final String SET_ALL_ENABLED_URL = "https://api.publisher.example/Api/Category/DeleteDisabled/" + PUBLISHER_ID;
+	private final String GET_ALL_DISABLED_URL = "https://api.publisher.example/Api/Category/GetDisabled/" + PUBLISHER_ID;
+	private final String SET_DISABLED_URL = "https://api.publisher.example/Api/Category/AddDisabled";
+	private final String GET_ALL_PABLISHERS_CATEGORIES = "https://api.publisher.example/Api/Category/GetByPublisher/" + PUBLISHER_ID;
 	private Activity activity;
 	private DataController newsDataController;
 

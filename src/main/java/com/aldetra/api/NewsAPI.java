@@ -31,7 +31,7 @@ public class NewsAPI {
 	private Activity activity;
 	private DataController newsDataController;
 	private JSONObject json;
-	final private String BANNER_STATISTIC = "http://api.newsportal.example/Api/stat/banners/131";
+	final private String BANNER_STATISTIC = "https://api.newsportal.example/Api/stat/banners/131";
 
 	public NewsAPI(Activity activity){
 		this.activity = activity;

@@ -36,8 +36,8 @@ public class PublisherAPI {
 	
 	private Context context;
 	private final String LAST_BANNER_UPDATE = "last_banner_update";
-	public static final String GET_BANNER_URL = "http://api.newsportal.example/api/publisher/GetFile/%s";
-	private final String GET_BANNERS_URL = "http://api.newsportal.example/api/publisher/GetFileList/131/banner";
+	public static final String GET_BANNER_URL = "https://api.newsportal.example/api/publisher/GetFile/%s";
+	private final String GET_BANNERS_URL = "https://api.newsportal.example/api/publisher/GetFileList/131/banner";
 	
 	public PublisherAPI(Activity activity){
 		context = activity.getApplicationContext();

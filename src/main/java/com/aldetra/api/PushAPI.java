@@ -26,8 +26,8 @@ import org.json.JSONObject;
  *
  */
 public class PushAPI {
-	final private static String REGISTER = "http://api.newsportal.example/api/user/pushregister/1/%s/%s";
-	final private static String UNREGISTER = "http://api.newsportal.example/api/user/pushunregister/";
+	final private static String REGISTER = "https://api.newsportal.example/api/user/pushregister/1/%s/%s";
+	final private static String UNREGISTER = "https://api.newsportal.example/api/user/pushunregister/";
 	private static volatile boolean state = false;
 	public static boolean registerPush(final Context context, final String deviceId){
 		if(!StartActivity.isOnline(context)) return false;

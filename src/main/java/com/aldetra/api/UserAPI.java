@@ -49,11 +49,11 @@ public class UserAPI
 	final private String USER_LOGIN = "login";
 	final private String USER_PASSWORD = "password";
 	
-	final private String SING_UP_URL = "http://api.service.example/Api/User/SignUp";
-	final private String SING_IN_URL = "http://api.service.example/Api/User/SignIn";
-	final private String SING_OUT_URL = "http://api.service.example/Api/User/SignOut";
-	final private String AUTO_SING_IN_URL = "http://api.service.example/api/User/autoSignIn";
-	final private String LAST_CONFIG_URL = "http://api.service.example/api/user/GetLastConfig";
+	final private String SING_UP_URL = "https://api.service.example/Api/User/SignUp";
+	final private String SING_IN_URL = "https://api.service.example/Api/User/SignIn";
+	final private String SING_OUT_URL = "https://api.service.example/Api/User/SignOut";
+	final private String AUTO_SING_IN_URL = "https://api.service.example/api/User/autoSignIn";
+	final private String LAST_CONFIG_URL = "https://api.service.example/api/user/GetLastConfig";
 	final private String LAST_CONFIG_WITH_PARAM_URL = LAST_CONFIG_URL +"/1";
 	
 	

@@ -30,9 +30,9 @@ import org.json.JSONObject;
  *         This class is responsible for providing data in right format
  */
 public class DataController {
-    private final String JSON_URL = "http://api.news-service.example/Api/News/Get/131";
+    private final String JSON_URL = "https://api.news-service.example/Api/News/Get/131";
 
-    private final String PUBLISHER_INFO_URL = "http://api.news-service.example/Api/Publisher/Get/131";
+    private final String PUBLISHER_INFO_URL = "https://api.news-service.example/Api/Publisher/Get/131";
 
     private static final String LAST_NEWS_ID = "last_news_id";
     public static final String PUBLISHER_ID = "PublisherId";

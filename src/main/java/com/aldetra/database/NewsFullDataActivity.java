@@ -320,7 +320,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
 
             // The image URL is built from the banner id. On failure the view is hidden and the
             // chain continues as if the banner had timed out.
-            ImageLoader.getInstance().displayImage(String.format("http://api.bannerhost.example/api/publisher/GetFile/%s", currentBannerId), banner, options, new ImageLoadingListener() {
+            ImageLoader.getInstance().displayImage(String.format("https://api.bannerhost.example/api/publisher/GetFile/%s", currentBannerId), banner, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
                     Log.v("TESTING", "onLoadingStarted banner");

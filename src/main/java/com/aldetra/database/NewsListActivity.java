@@ -863,7 +863,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				}
 			});
 			
-			ImageLoader.getInstance().displayImage(String.format("http://api.newsapp.example/api/publisher/GetFile/%s", currentBannerId), banner, options, new ImageLoadingListener() {
+			ImageLoader.getInstance().displayImage(String.format("https://api.newsapp.example/api/publisher/GetFile/%s", currentBannerId), banner, options, new ImageLoadingListener() {
 				
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {

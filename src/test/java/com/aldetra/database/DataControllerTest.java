@@ -10,18 +10,18 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.aldetra.AppTestRunner;
 import com.aldetra.TestSupport;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DataControllerTest {
 
 	@After
@@ -53,7 +53,7 @@ public class DataControllerTest {
 				query("SELECT Id || ':' || Name FROM NewsCategory ORDER BY Id, Name"));
 		assertEquals(List.of("10:1", "2147483647:1"), query("SELECT Id || ':' || State FROM Categories ORDER BY Id"));
 		assertEquals(1002, DataController.getLastNewsId(context()));
-		assertEquals("http://api.news-service.example/Api/News/Get/131/1002", dataController.getJsonUrl(context()));
+		assertEquals("https://api.news-service.example/Api/News/Get/131/1002", dataController.getJsonUrl(context()));
 	}
 
 	@Test

@@ -7,17 +7,17 @@ import static org.junit.Assert.assertEquals;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.aldetra.AppTestRunner;
 import com.aldetra.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class DatabaseOpenHelperTest {
 
 	private static final String CATEGORIES = "CREATE TABLE Categories (_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, Id INTEGER NOT NULL, Name TEXT NOT NULL, State INTEGER NOT NULL)";

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class GCMIntentService extends GCMBaseIntentService {
     private static final String TAG = "TESTING";
-    private final String GET_ONE_NEWS = "http://api.news.example/Api/News/GetOne/%s/%s";
+    private final String GET_ONE_NEWS = "https://api.news.example/Api/News/GetOne/%s/%s";
 
     public GCMIntentService() {
         super("YOUR_GCM_SENDER_ID");
