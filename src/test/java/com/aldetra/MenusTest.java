@@ -99,11 +99,7 @@ public class MenusTest {
 	@Test
 	public void accountSignsUpSignsInAndSignsOut() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Dialog signUp = open(login, R.id.sign_up_button);
-		type(signUp, R.id.editTextUserName, "reader@gazeta.example");
-		type(signUp, R.id.editTextPassword, "secret");
-		type(signUp, R.id.editTextConfirmPassword, "secret");
-		signUp.findViewById(R.id.buttonCreateAccount).performClick();
+		Dialog signUp = signUp(login, "secret");
 		assertFalse(signUp.isShowing());
 		waitFor("the sign-in after sign-up", () -> "reader@gazeta.example".equals(user()));
 
@@ -116,10 +112,7 @@ public class MenusTest {
 		assertEquals("Sign out completed", lastToast());
 		assertTrue(server.sessions.isEmpty());
 
-		Dialog signIn = open(login, R.id.sign_in_button);
-		type(signIn, R.id.editTextUserNameToLogin, "reader@gazeta.example");
-		type(signIn, R.id.editTextPasswordToLogin, "secret");
-		signIn.findViewById(R.id.buttonSignIn).performClick();
+		signIn(login, "secret");
 		waitFor("the sign-in", () -> "reader@gazeta.example".equals(user()));
 		assertFalse(prefs().contains("password"));
 	}
@@ -131,15 +124,8 @@ public class MenusTest {
 		server.stop();
 		server = null;
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Dialog signUp = open(login, R.id.sign_up_button);
-		type(signUp, R.id.editTextUserName, "reader@gazeta.example");
-		type(signUp, R.id.editTextPassword, "secret");
-		type(signUp, R.id.editTextConfirmPassword, "secret");
-		signUp.findViewById(R.id.buttonCreateAccount).performClick();
-		Dialog signIn = open(login, R.id.sign_in_button);
-		type(signIn, R.id.editTextUserNameToLogin, "reader@gazeta.example");
-		type(signIn, R.id.editTextPasswordToLogin, "secret");
-		signIn.findViewById(R.id.buttonSignIn).performClick();
+		Dialog signUp = signUp(login, "secret");
+		signIn(login, "secret");
 		open(login, R.id.sign_out_button).findViewById(R.id.button_sign_out_ok).performClick();
 		waitFor("the sign-out to fail", () -> "Sign out error".equals(lastToast()));
 		Thread.setDefaultUncaughtExceptionHandler(null);
@@ -150,17 +136,11 @@ public class MenusTest {
 	@Test
 	public void accountRefusesAnEmptyFieldAndPasswordsThatDiffer() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		Dialog signIn = open(login, R.id.sign_in_button);
-		type(signIn, R.id.editTextUserNameToLogin, "reader@gazeta.example");
-		signIn.findViewById(R.id.buttonSignIn).performClick();
+		Dialog signIn = signIn(login, "");
 		assertTrue(signIn.isShowing());
 		assertEquals("Field Vaccant", ShadowToast.getTextOfLatestToast());
 
-		Dialog signUp = open(login, R.id.sign_up_button);
-		type(signUp, R.id.editTextUserName, "reader@gazeta.example");
-		type(signUp, R.id.editTextPassword, "secret");
-		type(signUp, R.id.editTextConfirmPassword, "secrets");
-		signUp.findViewById(R.id.buttonCreateAccount).performClick();
+		Dialog signUp = signUp(login, "secrets");
 		waitFor("the refusal", () -> "Password Does Not Matches".equals(lastToast()));
 		assertTrue(signUp.isShowing());
 		assertTrue(server.passwords.isEmpty());
@@ -174,6 +154,26 @@ public class MenusTest {
 	private static Dialog open(LoginActivity login, int button) {
 		login.findViewById(button).performClick();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Signs up reader@gazeta.example with the password secret, confirmed as given.
+	 */
+	private static Dialog signUp(LoginActivity login, String confirmPassword) {
+		Dialog signUp = open(login, R.id.sign_up_button);
+		type(signUp, R.id.editTextUserName, "reader@gazeta.example");
+		type(signUp, R.id.editTextPassword, "secret");
+		type(signUp, R.id.editTextConfirmPassword, confirmPassword);
+		signUp.findViewById(R.id.buttonCreateAccount).performClick();
+		return signUp;
+	}
+
+	private static Dialog signIn(LoginActivity login, String password) {
+		Dialog signIn = open(login, R.id.sign_in_button);
+		type(signIn, R.id.editTextUserNameToLogin, "reader@gazeta.example");
+		type(signIn, R.id.editTextPasswordToLogin, password);
+		signIn.findViewById(R.id.buttonSignIn).performClick();
+		return signIn;
 	}
 
 	private static void type(Dialog dialog, int field, String text) {

@@ -85,7 +85,7 @@ public class CategoriesAPI {
 						}
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
-						if (activity != null && !activity.isFinishing()) {
+						if (!isClosed()) {
 							((INews) activity).onGetAllPublishersCategories();
 						}
 					}
@@ -125,7 +125,7 @@ public class CategoriesAPI {
 						}
 					} catch (JSONException e) {
 						Log.e("JSON Parser", "Error parsing data " + e.toString());
-						if (activity != null && !activity.isFinishing()) {
+						if (!isClosed()) {
 							((ICategories) activity).onGetBlockedCategories(RequestState.NO_INTERNET);
 						}
 					}

@@ -56,7 +56,7 @@ public class NewsAPI {
     			if(json!= null){
     				try {
 						if(!json.getBoolean("Authenticated")){
-							if (activity != null && !activity.isFinishing())
+							if (!isClosed())
 								((INews)activity).onNewsReceived(DataController.RequestState.BAD_COOKIE);
 							return;
 						}
@@ -117,7 +117,7 @@ public class NewsAPI {
     			        	if (activity != null && !activity.isFinishing())
 								((ICategories)activity).onToggleCategory(DataController.RequestState.NO_INTERNET);
     				}
-    				if (activity != null && !activity.isFinishing())
+    				if (!isClosed())
     					((INews)activity).onNewsReceived(DataController.RequestState.AUTHORIZED);
     			}
     			else{

@@ -117,7 +117,7 @@ public class UserAPI
 									((IUser)activity).onSingIn();
 							}
 						}
-						else if (activity != null && !activity.isFinishing())
+						else if (!isClosed())
 							ToastUtils.showToast(activity.getString(R.string.syncronization_ok), activity);
 						
 					} catch(JSONException e)
