@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.database.DataController;
 import com.aldetra.gazeta.ua.R;
 import com.aldetra.interfaces.ICategories;
@@ -31,7 +32,7 @@ public class NewsAPI {
 	private Activity activity;
 	private DataController newsDataController;
 	private JSONObject json;
-	final private String BANNER_STATISTIC = "https://api.newsportal.example/Api/stat/banners/131";
+	final private String BANNER_STATISTIC = "https://api.newsportal.example/Api/stat/banners/" + App.PUBLISHER_ID;
 
 	public NewsAPI(Activity activity){
 		this.activity = activity;

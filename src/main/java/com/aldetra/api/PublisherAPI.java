@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.database.DataController;
 import com.aldetra.database.DatabaseOpenHelper;
 import com.aldetra.json.StartActivity;
@@ -37,7 +38,7 @@ public class PublisherAPI {
 	private Context context;
 	private final String LAST_BANNER_UPDATE = "last_banner_update";
 	public static final String GET_BANNER_URL = "https://api.newsportal.example/api/publisher/GetFile/%s";
-	private final String GET_BANNERS_URL = "https://api.newsportal.example/api/publisher/GetFileList/131/banner";
+	private final String GET_BANNERS_URL = "https://api.newsportal.example/api/publisher/GetFileList/" + App.PUBLISHER_ID + "/banner";
 	
 	public PublisherAPI(Activity activity){
 		context = activity.getApplicationContext();

@@ -3,6 +3,7 @@ package com.aldetra.api;
 import android.content.Context;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.json.StartActivity;
 
 import java.io.BufferedReader;
@@ -34,7 +35,7 @@ public class PushAPI {
 		new Thread(new Runnable() {
         	@Override
             public void run(){
-            	String url = String.format(REGISTER, "131", deviceId);
+            	String url = String.format(REGISTER, App.PUBLISHER_ID, deviceId);
             	Log.v("TESTING", "registerPush URL=" + url);
             	String response = getRequestWithCookie(url, StartActivity.getCookie(context));
             	if(context == null) {

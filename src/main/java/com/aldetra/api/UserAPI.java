@@ -112,7 +112,7 @@ public class UserAPI
 							{
 								SharedPreferences.Editor editor = activity.getSharedPreferences(
 									    activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
-								editor.putString("cookie", cookie);
+								editor.putString(IUser.USER_COOKIE, cookie);
 									editor.apply();
 									((IUser)activity).onSingIn();
 							}
@@ -404,7 +404,7 @@ public class UserAPI
 					SharedPreferences.Editor editor = activity.getSharedPreferences(
 						    activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
 					editor.putString(USER_LOGIN, userName);
-					editor.putString("cookie", cookie);
+					editor.putString(IUser.USER_COOKIE, cookie);
 					editor.apply();
 				}
 				
@@ -442,7 +442,7 @@ public class UserAPI
 				ToastUtils.showToast("Sign out completed", activity);
 				SharedPreferences.Editor editor = activity.getSharedPreferences(
 					    activity.getApplicationInfo().name, Context.MODE_PRIVATE).edit();
-				editor.remove("cookie");
+				editor.remove(IUser.USER_COOKIE);
 				editor.apply();
 			}
 		}

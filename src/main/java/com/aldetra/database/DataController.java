@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 import android.util.Log;
 
+import com.aldetra.App;
 import com.aldetra.gazeta.ua.R;
 import com.aldetra.json.JSONParser;
 import com.aldetra.utils.MetricsUtils;
@@ -30,9 +31,9 @@ import org.json.JSONObject;
  *         This class is responsible for providing data in right format
  */
 public class DataController {
-    private final String JSON_URL = "https://api.news-service.example/Api/News/Get/131";
+    private final String JSON_URL = "https://api.news-service.example/Api/News/Get/" + App.PUBLISHER_ID;
 
-    private final String PUBLISHER_INFO_URL = "https://api.news-service.example/Api/Publisher/Get/131";
+    private final String PUBLISHER_INFO_URL = "https://api.news-service.example/Api/Publisher/Get/" + App.PUBLISHER_ID;
 
     private static final String LAST_NEWS_ID = "last_news_id";
     public static final String PUBLISHER_ID = "PublisherId";
@@ -157,7 +158,7 @@ public class DataController {
             c.moveToPosition(count);
             String lastDate = c.getString(c.getColumnIndex("PublicationDate"));
             Log.v("TESTING", "NewsDataController :: deleteFromCursor lastDate=" + lastDate);
-            int width = PreferenceManager.getDefaultSharedPreferences(context).getInt("app_width", 0);
+            int width = PreferenceManager.getDefaultSharedPreferences(context).getInt(App.WIDTH, 0);
             int height = (int) (width * 0.75);
 
             String imageBigUrlFormat = context.getResources().getString(R.string.urlBigImagePrefix) + "%s/" + width + "/" + height;
@@ -682,7 +683,7 @@ public class DataController {
     public String getJsonUrl(Context context) {
         String jsonUrl = JSON_URL;
         int lastNewsId = getLastNewsId(context);
-        if (lastNewsId != -1) {
+        if (lastNewsId != NEWS_NOT_INIT) {
             jsonUrl += "/" + String.valueOf(lastNewsId);
         }
         Log.v("TESTING", "jsonUrl=" + jsonUrl);

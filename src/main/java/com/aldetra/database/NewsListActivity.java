@@ -28,6 +28,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -59,6 +60,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.aldetra.App;
 import com.aldetra.GenericAccountService;
+import com.aldetra.SyncService;
 import com.aldetra.api.CategoriesAPI;
 import com.aldetra.api.NewsAPI;
 import com.aldetra.api.PublisherAPI;
@@ -1133,7 +1135,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				Log.v("TESTING", "IMAGE_BIG is present");
 				setBigImageLayoutVisibility(true);
 				Options opts = new Options();
-				opts.inTargetDensity = 160;
+				opts.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, opts);
 				bigImage.setImageBitmap(bitmap);
 				
@@ -1454,7 +1456,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 
         // Registered here and unregistered in onPause. Keep the pair, since unregistering a
         // receiver that is not registered throws IllegalArgumentException.
-        registerReceiver(syncFinishedReceiver, new IntentFilter("SYNC_FINISHED"));
+        registerReceiver(syncFinishedReceiver, new IntentFilter(SyncService.SYNC_FINISHED));
 	}
 	
 	private void checkUpdate() {

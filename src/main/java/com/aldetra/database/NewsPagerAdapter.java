@@ -55,13 +55,13 @@ public class NewsPagerAdapter extends PagerAdapter {
         this.activity = activity;
         news = ((App)activity.getApplication()).getNews();
         inflater = LayoutInflater.from(activity);
-        // The first measured display width is stored under "app_width" and reused afterwards, so
+        // The first measured display width is stored under App.WIDTH and reused afterwards, so
         // image request URLs keep the same size even if the current display width later differs.
-        if (!PreferenceManager.getDefaultSharedPreferences(activity).contains("app_width")) {
+        if (!PreferenceManager.getDefaultSharedPreferences(activity).contains(App.WIDTH)) {
             width = activity.getWindowManager().getDefaultDisplay().getWidth();
-            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("app_width", width).commit();
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(App.WIDTH, width).commit();
         } else {
-            width = PreferenceManager.getDefaultSharedPreferences(activity).getInt("app_width", 0);
+            width = PreferenceManager.getDefaultSharedPreferences(activity).getInt(App.WIDTH, 0);
         }
         // Image height is three quarters of the width, e.g. width 720 gives height 540.
         height = (int)(width * 0.75);

@@ -123,7 +123,7 @@ public class StartActivity extends Activity implements IUser, INews, ICategories
         } else {
             // -1 means no news is stored yet, so it is loaded first. Otherwise the list opens and
             // is asked to update.
-            if (DataController.getLastNewsId(StartActivity.this) == -1) {
+            if (DataController.getLastNewsId(StartActivity.this) == DataController.NEWS_NOT_INIT) {
                 newsAPI.loadNews();
             } else {
                 startListActivity(true);
@@ -151,7 +151,7 @@ public class StartActivity extends Activity implements IUser, INews, ICategories
                     editor.putInt(IUser.TO_READ_CONFIG_ID, json.getInt(IUser.TO_READ_CONFIG_ID));
                     editor.putInt(IUser.FAVORITES_CONFIG_ID, json.getInt(IUser.FAVORITES_CONFIG_ID));
                     editor.apply();
-                    if (DataController.getLastNewsId(StartActivity.this) == -1) {
+                    if (DataController.getLastNewsId(StartActivity.this) == DataController.NEWS_NOT_INIT) {
                         newsAPI.loadNews();
                     } else {
                         startListActivity(true);

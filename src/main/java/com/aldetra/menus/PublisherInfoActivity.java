@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.aldetra.database.DataController;
 import com.aldetra.gazeta.ua.R;
 import com.aldetra.utils.GAUtils;
 
@@ -53,8 +54,8 @@ public class PublisherInfoActivity extends SherlockActivity {
     }
 
     private void initViews() {
-        // Mode 0 is MODE_PRIVATE. This is the same preferences file StartActivity uses.
-        SharedPreferences preferences = getSharedPreferences(getApplicationInfo().name, 0);
+        // This is the same preferences file StartActivity uses.
+        SharedPreferences preferences = getSharedPreferences(getApplicationInfo().name, MODE_PRIVATE);
 
         TextView name = (TextView) findViewById(R.id.PublisherInfoName);
         TextView version = (TextView) findViewById(R.id.PublisherInfoVersion);
@@ -66,7 +67,7 @@ public class PublisherInfoActivity extends SherlockActivity {
 
         // The name is wrapped in bold tags. With an empty stored name the tags render no text, so
         // the name is still hidden below.
-        name.setText(Html.fromHtml("<b>" + preferences.getString("PublisherName", "") + "</b>"));
+        name.setText(Html.fromHtml("<b>" + preferences.getString(DataController.PUBLISHER_NAME, "") + "</b>"));
         try {
             // If the package lookup fails, the version view keeps its layout text. It is never
             // hidden.
@@ -75,10 +76,10 @@ public class PublisherInfoActivity extends SherlockActivity {
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("TESTING", "NameNotFoundException ", e);
         }
-        url.setText(preferences.getString("PublisherUrl", ""));
-        email.setText(preferences.getString("PublisherEmail", ""));
-        phone.setText(preferences.getString("PublisherPhone", ""));
-        description.setText(preferences.getString("PublisherDescription", ""));
+        url.setText(preferences.getString(DataController.PUBLISHER_URL, ""));
+        email.setText(preferences.getString(DataController.PUBLISHER_EMAIL, ""));
+        phone.setText(preferences.getString(DataController.PUBLISHER_PHONE, ""));
+        description.setText(preferences.getString(DataController.PUBLISHER_DESCRIPTION, ""));
 
         // Fields that are empty or whitespace-only are hidden.
         if (isTextEmpty(name)) {

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
+import com.aldetra.App;
 import com.aldetra.api.PushAPI;
 import com.aldetra.database.DataController;
 import com.aldetra.database.DatabaseOpenHelper;
@@ -166,7 +167,7 @@ public class GCMIntentService extends GCMBaseIntentService {
             @Override
             public void run() {
                 DataController newsDataController = new DataController();
-                JSONObject json = loadJSON(String.format(GET_ONE_NEWS, id, "131"), context);
+                JSONObject json = loadJSON(String.format(GET_ONE_NEWS, id, App.PUBLISHER_ID), context);
                 if (json == null) {
                     Log.v(TAG, "GCMIntentService :: loadNews json == null");
                 } else {
