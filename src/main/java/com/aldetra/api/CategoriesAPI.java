@@ -23,7 +23,6 @@ import java.util.List;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
-import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -53,7 +52,7 @@ public class CategoriesAPI {
 	}
 
 	public boolean isClosed() {
-		return activity == null || activity.isFinishing() ? true : false;
+		return activity == null || activity.isFinishing();
 	}
 
 	public void getAllPublishersCategories() {
@@ -252,19 +251,10 @@ public class CategoriesAPI {
 		httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
 		String cookie = StartActivity.getCookie(activity);
 		httppost.setHeader("Cookie", cookie);
-		HttpResponse httpResponse = null;
-		StatusLine statusLine = null;
 		HttpClient httpClient = new DefaultHttpClient();
 		try {
-			if (httpResponse != null) {
-				statusLine = httpResponse.getStatusLine();
-				int status = statusLine.getStatusCode();
-			}
-		} catch (Exception e) {
-		}
-		try {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-			httpResponse = httpClient.execute(httppost);
+			HttpResponse httpResponse = httpClient.execute(httppost);
 			HttpEntity httpEntity = null;
 			if (httpResponse != null) {
 				httpEntity = httpResponse.getEntity();

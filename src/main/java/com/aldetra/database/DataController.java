@@ -106,7 +106,7 @@ public class DataController {
     }
 
     private static boolean isImagePresent(byte[] bytes) {
-        return bytes.length == 0 ? false : true;
+        return bytes.length != 0;
     }
 
     public void delete(Context context, long id) {

@@ -109,8 +109,8 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
      * Builds "INSERT INTO NewsCategory (Id, Name) VALUES ( ?, ?);", which takes exactly two bound
      * arguments, Id first.
      */
-    static final String INSERT_INTO_NEWS_CATEGORY = new StringBuilder(String.format("INSERT INTO %s (%s, %s) ", "NewsCategory", "Id", "Name"))
-            .append("VALUES ( ?, ?);").toString();
+    static final String INSERT_INTO_NEWS_CATEGORY = String.format("INSERT INTO %s (%s, %s) ", "NewsCategory", "Id", "Name")
+            + "VALUES ( ?, ?);";
 
     private void from3(SQLiteDatabase db) {
         db.beginTransaction();

@@ -410,7 +410,7 @@ public class NewsFullDataActivity extends SherlockActivity implements ViewPager.
             Date now = Calendar.getInstance().getTime();
 
             // Calendar.getInstance().getTime().getTime() returns time in UNIX milliseconds
-            double unixTime = (double) (now.getTime() / 1000d);
+            double unixTime = now.getTime() / 1000d;
             // Seconds with a three-digit millisecond fraction, using Locale.ROOT so the decimal
             // separator is always a dot. For example, 1234567 ms becomes "1234.567".
             String unixTimeString = String.format(Locale.ROOT, "%.3f", unixTime);

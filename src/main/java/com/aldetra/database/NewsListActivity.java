@@ -880,7 +880,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				
 				@Override
 				public void onLoadingComplete(String imageUri, final View view, Bitmap loadedImage) {
-					Log.v("TESTING", "onLoadingComplete bannerHandler=" + String.valueOf(bannerHandler));
+					Log.v("TESTING", "onLoadingComplete bannerHandler=" + bannerHandler);
 					GAUtils.showBanner(NewsListActivity.this, "list", currentBannerId);
 					
 					currentBannerTimer = System.currentTimeMillis();
@@ -1100,7 +1100,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 	private void initBigImage(Cursor cursor) {
 		// The header is inflated and added once; later calls only update its content.
 		if (needAddHeaders) {
-			headerBigImageLayout = (View) getLayoutInflater().inflate(R.layout.news_list_big_image_header, null);
+			headerBigImageLayout = getLayoutInflater().inflate(R.layout.news_list_big_image_header, null);
 			bigImage = (ImageView) headerBigImageLayout.findViewById(R.id.BigImage);
 			bigImageText = (TextView) headerBigImageLayout.findViewById(R.id.BigImageText);
 
@@ -1139,7 +1139,7 @@ public class NewsListActivity extends SherlockActivity implements IUser, INews, 
 				Bitmap bitmap = BitmapFactory.decodeByteArray(image, 0, image.length, opts);
 				bigImage.setImageBitmap(bitmap);
 				
-				double width = (double) getWindowManager().getDefaultDisplay().getWidth();
+				double width = getWindowManager().getDefaultDisplay().getWidth();
 				
 				// Example: window 720 wide, bitmap 640 x 480: coefficient 1.125 and height 540,
 				// exactly the 0.75 * 720 cap. A 400 x 400 bitmap would be 720 tall and is cut to

@@ -73,7 +73,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         // position must lie in 0..getCount()-1 of the shared list.
         final DatabaseContract.News newsItem = news.get(position);
         Log.v("TESTING", "newsItem id = " + newsItem.getId() + " news title = " + newsItem.getTitle());
-        final View layout = (View) inflater.inflate(R.layout.news_full_data, null);
+        final View layout = inflater.inflate(R.layout.news_full_data, null);
         // Image
         final ImageView image = (ImageView) layout.findViewById(R.id.NewsImage);
         // Title
@@ -112,7 +112,7 @@ public class NewsPagerAdapter extends PagerAdapter {
             Log.v("TESTING", "IMAGE_BIG is not present in DB");
             // The URL is prefix, id, width and height, e.g. id 42 at width 720 gives prefix +
             // "42/720/540".
-            String urlBigImage = new StringBuilder(activity.getResources().getString(R.string.urlBigImagePrefix)).append(newsItem.getId()).append("/").append(width).append("/").append(height).toString();
+            String urlBigImage = activity.getResources().getString(R.string.urlBigImagePrefix) + newsItem.getId() + "/" + width + "/" + height;
             imageLoader.displayImage(urlBigImage, image, options, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
@@ -189,7 +189,7 @@ public class NewsPagerAdapter extends PagerAdapter {
             categories.setVisibility(View.GONE);
         }
         // set page number
-        pageNumber.setText(new StringBuilder(String.valueOf(position + 1)).append(" / ").append(getCount()).toString());
+        pageNumber.setText((position + 1) + " / " + getCount());
         ((ViewPager) collection).addView(layout);
         // The page view itself is the key object that isViewFromObject compares against.
         return layout;
@@ -216,7 +216,7 @@ public class NewsPagerAdapter extends PagerAdapter {
                     // The stored name "main" is replaced by the localized main category label.
                     if (categoryName.equals("main"))
                         categoryName = activity.getString(R.string.main_category);
-                    sb.append(new StringBuilder(String.valueOf(categoryName.substring(0, 1).toUpperCase(Locale.getDefault()))).append(categoryName.substring(1)).toString());
+                    sb.append(categoryName.substring(0, 1).toUpperCase(Locale.getDefault()) + categoryName.substring(1));
                 }
             }while(cursor.moveToNext());
         }

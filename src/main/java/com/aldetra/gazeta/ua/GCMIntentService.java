@@ -116,18 +116,16 @@ public class GCMIntentService extends GCMBaseIntentService {
         String text = getTitle(context, id);
         if (text != null) {
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder builder;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             if (!pref.getBoolean(getString(R.string.settings_notification_sound_key), true)) {
                 alarmSound = null;
             }
-            builder = new NotificationCompat.Builder(this)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(new StringBuilder(String.valueOf(context.getString(R.string.app_name))).append(" - ").append(context.getString(R.string.main_category)).toString())
+                    .setContentTitle(context.getString(R.string.app_name) + " - " + context.getString(R.string.main_category))
                     .setContentText(text)
                     .setSound(alarmSound);
-            Intent notificationIntent;
-            notificationIntent = new Intent(this, NewsListActivity.class);
+            Intent notificationIntent = new Intent(this, NewsListActivity.class);
             // These flags clear the existing task, so a tap opens a fresh list activity carrying
             // the isPush and id extras.
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -207,10 +205,9 @@ public class GCMIntentService extends GCMBaseIntentService {
      * Returns whatever JSONParser produces. The caller handles null.
      */
     private JSONObject loadJSON(String url, Context context) {
-        JSONObject json;
         Log.v(TAG, "start load json");
         long timer = System.currentTimeMillis();
-        json = JSONParser.makeHttpRequest(url,
+        JSONObject json = JSONParser.makeHttpRequest(url,
                 "GET",
                 new ArrayList<>(), true, context);
         Log.v(TAG, "end load json; time = " + (System.currentTimeMillis() - timer));
