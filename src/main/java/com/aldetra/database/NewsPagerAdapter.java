@@ -81,7 +81,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         // News body
         final WebView fullText = (WebView) layout.findViewById(R.id.NewsText);
         // Date
-        final TextView data = (TextView) layout.findViewById(R.id.NewsData);
+        final TextView date = (TextView) layout.findViewById(R.id.NewsData);
         // News categories
         final TextView categories = (TextView) layout.findViewById(R.id.NewsCategories);
         // Original link
@@ -160,7 +160,7 @@ public class NewsPagerAdapter extends PagerAdapter {
         fullText.getSettings().setSupportZoom(true);
         fullText.getSettings().setBuiltInZoomControls(true);
         // set date
-        data.setText(TimeUtils.convertDateStringUTCToLocal(newsItem.getPublicationDate()));
+        date.setText(TimeUtils.convertDateStringUTCToLocal(newsItem.getPublicationDate()));
         // set url
         urlForSite.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -18,10 +18,7 @@ import com.aldetra.utils.GAUtils;
 public class PreferencesActivity extends SherlockPreferenceActivity implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
-    /**
-     * These hold preference keys, not the selected values.
-     */
-    private String updateInterval, maxNews;
+    private String updateIntervalKey, maxNewsKey;
     private SharedPreferences pref;
     /**
      * Label buffer shared by both summaries and both change listeners.
@@ -64,51 +61,51 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
      * true, and the two lists default to the first entry of their values array.
      */
     private void initPreferences() {
-        String string = getString(R.string.settings_autoupdate_key);
-        if (!pref.contains(string)) {
+        String key = getString(R.string.settings_autoupdate_key);
+        if (!pref.contains(key)) {
             Log.v("TESTING", "settings_autoupdate_key NOT PRESENT");
-            pref.edit().putBoolean(string, true).apply();
+            pref.edit().putBoolean(key, true).apply();
         }
-        updateInterval = getString(R.string.settings_update_interval_key);
-        if (!pref.contains(updateInterval)) {
+        updateIntervalKey = getString(R.string.settings_update_interval_key);
+        if (!pref.contains(updateIntervalKey)) {
             Log.v("TESTING", "settings_update_interval_key NOT PRESENT");
             pref.edit()
-                    .putString(updateInterval,
+                    .putString(updateIntervalKey,
                             getResources().getStringArray(R.array.updateIntervalValues)[0])
                     .apply();
         }
-        maxNews = getString(R.string.settings_max_news_key);
-        if (!pref.contains(maxNews)) {
+        maxNewsKey = getString(R.string.settings_max_news_key);
+        if (!pref.contains(maxNewsKey)) {
             Log.v("TESTING", "settings_max_news_key NOT PRESENT");
-            pref.edit().putString(maxNews, getResources().getStringArray(R.array.maxNewsValues)[0])
+            pref.edit().putString(maxNewsKey, getResources().getStringArray(R.array.maxNewsValues)[0])
                     .apply();
         }
-        string = getString(R.string.settings_notification_key);
-        if (!pref.contains(string)) {
+        key = getString(R.string.settings_notification_key);
+        if (!pref.contains(key)) {
             Log.v("TESTING", "settings_notification_key NOT PRESENT");
-            pref.edit().putBoolean(string, true).apply();
+            pref.edit().putBoolean(key, true).apply();
         }
-        string = getString(R.string.settings_notification_sound_key);
-        if (!pref.contains(string)) {
+        key = getString(R.string.settings_notification_sound_key);
+        if (!pref.contains(key)) {
             Log.v("TESTING", "settings_notification_sound_key NOT PRESENT");
-            pref.edit().putBoolean(string, true).apply();
+            pref.edit().putBoolean(key, true).apply();
         }
-        string = getString(R.string.settings_notification_vibro_key);
-        if (!pref.contains(string)) {
+        key = getString(R.string.settings_notification_vibro_key);
+        if (!pref.contains(key)) {
             Log.v("TESTING", "settings_notification_vibro_key NOT PRESENT");
-            pref.edit().putBoolean(string, true).apply();
+            pref.edit().putBoolean(key, true).apply();
         }
     }
 
     private void initPreferencesDescriprion() {
         // List values are stored as strings and parsed here. A non-numeric stored string throws
         // NumberFormatException.
-        int interval = Integer.valueOf(pref.getString(updateInterval,
+        int interval = Integer.valueOf(pref.getString(updateIntervalKey,
                 getResources().getStringArray(R.array.updateIntervalValues)[0]));
-        int max = Integer.valueOf(pref.getString(maxNews,
+        int max = Integer.valueOf(pref.getString(maxNewsKey,
                 getResources().getStringArray(R.array.maxNewsValues)[0]));
         // Intervals are in milliseconds, e.g. 600000 = 10 min, 1800000 = 30 min, 3600000 = 60 min.
-        // Each maps to the label at the same index in updateInterval.
+        // Each maps to the label at the same index in the updateInterval array.
         switch (interval) {
             case 600000:
                 value = getResources().getStringArray(R.array.updateInterval)[0];
@@ -120,7 +117,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
                 value = getResources().getStringArray(R.array.updateInterval)[2];
                 break;
         }
-        findPreference(updateInterval).setSummary(value);
+        findPreference(updateIntervalKey).setSummary(value);
 
         // Counts 100, 200 and 300 map to labels 0, 1 and 2 of the maxNews array.
         switch (max) {
@@ -134,13 +131,13 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
                 value = getResources().getStringArray(R.array.maxNews)[2];
                 break;
         }
-        findPreference(maxNews).setSummary(value);
+        findPreference(maxNewsKey).setSummary(value);
     }
 
     private void initListeners() {
         // This runs before the new value is saved, so the summary is built from newValue.
         // Returning true lets the change be stored.
-        findPreference(updateInterval).setOnPreferenceChangeListener(
+        findPreference(updateIntervalKey).setOnPreferenceChangeListener(
                 new Preference.OnPreferenceChangeListener() {
 
                     @Override
@@ -162,7 +159,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
                     }
                 });
 
-        findPreference(maxNews).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+        findPreference(maxNewsKey).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
